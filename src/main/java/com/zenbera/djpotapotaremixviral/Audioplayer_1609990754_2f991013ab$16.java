@@ -1,0 +1,27 @@
+package com.zenbera.djpotapotaremixviral;
+
+final class Audioplayer_1609990754_2f991013ab$16 implements
+        AudioInfoRequest.Listener {
+    final Audioplayer_1609990754_2f991013ab owner;
+    final AudioItem item;
+
+    Audioplayer_1609990754_2f991013ab$16(Audioplayer_1609990754_2f991013ab instance,
+                                         AudioItem audioitem) {
+        owner = instance;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfoReady(AudioInfo info) {
+        Audioplayer_1609990754_2f991013ab.access$3300(owner, item, info);
+    }
+
+    @Override
+    public final void onInfoError(String s, int i) {
+        // Only the codes -3 and -1 store the message in owner.lastError. Any other code is
+        // dropped.
+        if (i == -3 || i == -1) {
+            owner.lastError = s;
+        }
+    }
+}
