@@ -193,7 +193,7 @@ public class
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(PARAM_STATUS, status.name());
                             broadcastIntent.putExtra(PARAM_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         else
                         {
@@ -207,7 +207,7 @@ public class
                                 lastPlaylist = playlist;
                                 broadcastIntent.putExtra(PARAM_FILENAME, filename);
                                 broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
                     }
@@ -334,7 +334,7 @@ public class
                                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                     lastPlaylist = playlist;
                                     broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.a(broadcastIntent);
+                                    broadcastManager.sendBroadcast(broadcastIntent);
                                 }
 
                                 // The save runs after the EXPANDED broadcast, so status goes
@@ -537,7 +537,7 @@ public class
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(PARAM_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private
@@ -557,7 +557,7 @@ public class
         {
             broadcastIntent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private

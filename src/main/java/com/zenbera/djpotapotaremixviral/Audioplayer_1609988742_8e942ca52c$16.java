@@ -6,7 +6,7 @@ package com.zenbera.djpotapotaremixviral;
 final class
     Audioplayer_1609988742_8e942ca52c$16
     implements
-        TrackLookup.TrackCallback
+        TrackResolver.TrackCallback
 {
     final Audioplayer_1609988742_8e942ca52c outer;
     final AudioItem item;
@@ -22,14 +22,14 @@ final class
 
     @Override
     public
-    final void onTrackResult(TrackResult trackResult)
+    final void onResult(TrackResult trackResult)
     {
         Audioplayer_1609988742_8e942ca52c.showTrackResult(outer, item, trackResult);
     }
 
     @Override
     public
-    final void onError(String error, int type)
+    final void onStatus(String error, int type)
     {
         // Error types other than -3 and -1 are dropped without touching outer.
         if ((type == -3) ||

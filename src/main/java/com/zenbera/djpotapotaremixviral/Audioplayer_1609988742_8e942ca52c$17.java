@@ -27,7 +27,7 @@ final class
     {
         outer.removeDialog(3);
         outer.onLookupFinished();
-        outer.trackName = item.name;
+        outer.trackName = item.title;
         // A null result leaves artist, title and album as empty strings rather than null. Name and
         // description always come from the item.
         if (trackInfo != null)

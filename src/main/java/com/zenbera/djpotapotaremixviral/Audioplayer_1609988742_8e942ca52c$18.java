@@ -28,7 +28,7 @@ final class
         outer.removeDialog(3);
         outer.onLookupFinished();
         outer.refreshTrackDetailsDialog();
-        outer.trackName = item.name;
+        outer.trackName = item.title;
         outer.trackArtist = "";
         outer.trackTitle = "";
         outer.trackAlbum = "";

@@ -67,7 +67,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 		
 	public Audioplayer_1609988742_8e942ca52c_PlaylistManager() {
 		super("Audioplayer_1609988742_8e942ca52c_PlaylistManager");
@@ -89,7 +89,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -182,7 +182,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -261,7 +261,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 						currentPlaylist = expanded;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					if (saveAfterExpanding) {
@@ -297,7 +297,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 			try {
 				long startTimestamp = System.currentTimeMillis();
 				
-				loader.open(this, filename);
+				loader.load(this, filename);
 				
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					long ageMillis = startTimestamp - loader.timestamp;
@@ -306,7 +306,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 					// 90,000,000 > 86,400,000 and is STALE. A timestamp in the future gives a
 					// negative age and is also STALE.
 					if (maxAgeMilliSecs <= 0 || !(ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -422,7 +422,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -433,7 +433,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

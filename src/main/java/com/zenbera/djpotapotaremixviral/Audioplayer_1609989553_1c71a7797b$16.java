@@ -3,7 +3,7 @@ package com.zenbera.djpotapotaremixviral;
 /**
  * Binds one AudioItem to a track request and passes the result to the outer player.
  */
-final class Audioplayer_1609989553_1c71a7797b$16 implements TrackLoader.TrackCallback {
+final class Audioplayer_1609989553_1c71a7797b$16 implements TrackResolver.TrackCallback {
 	final AudioItem item;
 	final Audioplayer_1609989553_1c71a7797b this$0;
 

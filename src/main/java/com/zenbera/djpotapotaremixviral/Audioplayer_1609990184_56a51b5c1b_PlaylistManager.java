@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.zenbera.djpotapotaremixviral.Playlist.PlaylistExpander;
+import com.zenbera.djpotapotaremixviral.Playlist.PlaylistBuilder;
 import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader;
-import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader.LoaderState;
+import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +64,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 	 * onHandleIntent runs on the worker thread.
 	 */
 	private volatile PlaylistLoader loader = null;
-	private volatile PlaylistExpander expander = null;
+	private volatile PlaylistBuilder expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	/**
@@ -105,7 +105,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 				loader.load(Audioplayer_1609990184_56a51b5c1b_PlaylistManager.this,playlistName);
 				// On cancel or failure without an exception, the status stays as the caller set it
 				// (LOADING) and null is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the one-day limit of 86400000 and a playlist stamped 90000000
 					// ms ago, the age is over the limit, the status becomes STALE and null is
 					// returned. A negative age, from a timestamp ahead of the clock, is also
@@ -262,7 +262,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 	    // running load or expansion is cancelled.
 	    if (status!=PlaylistStatus.SAVING) {
 		    if (loader!=null && (loader.isPending() || loader.isRunning())) {
-				loader.state = LoaderState.CANCELLED;
+				loader.state = State.CANCELLED;
 			}
 	    }
         
@@ -371,7 +371,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 		    		} else if (thisPlaylist != null) {
 			    		res = getResources();
 						if (res!=null) {
-							expander = new PlaylistExpander(thisPlaylist.id,thisPlaylist.name);
+							expander = new PlaylistBuilder(thisPlaylist.id,thisPlaylist.title);
 							if (expander!=null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -381,7 +381,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 								expander.imageUrl=thisPlaylist.imageUrl;
 								expander.artist=thisPlaylist.artist;
 								expander.category=thisPlaylist.category;
-			    				expandedPlaylist=expander.expand(files, titles, descriptions, trackTypes).getResult();
+			    				expandedPlaylist=expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 			    		}
 		    		}
@@ -451,7 +451,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 			if (INTENDED_ACTION_CANCEL.equals(action)) {
 				canceled = true;
 				if (loader != null) {
-					loader.state = LoaderState.CANCELLED;
+					loader.state = State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

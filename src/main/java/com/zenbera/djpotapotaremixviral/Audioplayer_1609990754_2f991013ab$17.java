@@ -12,7 +12,7 @@ final class Audioplayer_1609990754_2f991013ab$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
         Audioplayer_1609990754_2f991013ab.access$5300(owner);
         owner.trackTitle = item.title;

@@ -7,9 +7,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
-import com.zenbera.djpotapotaremixviral.Playlist.PlaylistExpander;
+import com.zenbera.djpotapotaremixviral.Playlist.PlaylistBuilder;
 import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader;
-import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader.LoaderState;
+import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
 
     private volatile PlaylistLoader loader;
 
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
 
     // Playlist courante, partagée entre les requêtes du service
     private static Playlist currentPlaylist;
@@ -121,7 +121,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    lPlaylist = loader.toPlaylist(this);
+                    lPlaylist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Envoyer au service de lecture
@@ -223,7 +223,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     private void sendErrorBroadcast(String fileName, String currentPlaylistId) {
@@ -238,7 +238,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
         if (currentPlaylistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistId);
         }
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -297,7 +297,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A loader that is saving is not marked cancelled here.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = LoaderState.CANCELLED;
+            loader.state = State.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -314,7 +314,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
             cancelled = true;
 
             if (loader != null) {
-                loader.state = LoaderState.CANCELLED;
+                loader.state = State.CANCELLED;
             }
 
             if (expander != null) {
@@ -359,7 +359,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, fichier);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     return;
                 }
 
@@ -372,7 +372,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                     setCurrentPlaylist(lPlaylist);
                     localIntent.putExtra(EXTRA_FILENAME, fichier);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -412,7 +412,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                 else if (currentPlaylist != null) {
                     res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             filesArray = res.getStringArray(filesResId);
                             titlesArray = res.getStringArray(titlesResId);
@@ -452,7 +452,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                         // told.
                         setCurrentPlaylist(lPlaylist);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, lPlaylist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
 
                     // A null file name with the save flag set still reaches savePlaylist, which

@@ -24,8 +24,8 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(PreferenceViewHolder holder) {
-        super.a(holder);
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
         // Autorise le titre sur plusieurs lignes
         TextView view = (TextView)holder.findViewById(android.R.id.title);
         if (view != null) {

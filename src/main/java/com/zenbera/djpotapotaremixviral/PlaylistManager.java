@@ -290,7 +290,7 @@ import java.io.IOException;
 					// && binds tighter than ||. A timestamp in the future gives a negative age,
 					// which counts as stale unless the max age is 0 or less.
 					if (maxAgeMillisecs <= 0 || lastLoaded >= 0 && lastLoaded <= maxAgeMillisecs) {
-						loadedPlaylist = playlistLoader.createPlaylist(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -436,7 +436,7 @@ import java.io.IOException;
 			cancelled = true;
 			
 			if (playlistLoader != null) 
-				playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			
 			if (playlistExpander != null) 
 				playlistExpander.cancel();
@@ -451,7 +451,7 @@ import java.io.IOException;
 	public void onDestroy() {
 		// The loader is not cancelled while saving, so a save in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
