@@ -45,18 +45,18 @@ final class AppHost {
     }
 
     /**
-     * The track list of a player screen, laid out at phone size.
+     * The track list of a player screen, laid out at the given width.
      */
-    static RecyclerView trackList(Activity player) {
+    static RecyclerView trackList(Activity player, int width) {
         RecyclerView tracks = (RecyclerView) player.findViewById(R.id.tracks);
-        tracks.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        tracks.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        tracks.layout(0, 0, 480, 800);
+        tracks.layout(0, 0, width, 800);
         return tracks;
     }
 
     static List<String> shownTracks(Activity player) {
-        RecyclerView tracks = trackList(player);
+        RecyclerView tracks = trackList(player, 480);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < tracks.getChildCount(); i++) {
             titles.add(((TextView) tracks.getChildAt(i)).getText().toString());
