@@ -51,8 +51,9 @@ public class AudioCacheService extends Service
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Counts foreground requests made by download(). Each call that gets past the pending-URL
-     * check adds one, and onDownloadFinished takes one away. The foreground notification is
-     * dropped only when the count is back to zero.
+     * check adds one, and onDownloadFinished takes one away, when that download ends or at once
+     * when download returns without starting one. The foreground notification is dropped only when
+     * the count is back to zero.
      */
     private int activeDownloadCount;
     private void showForegroundNotification(Notification notification) {
@@ -203,15 +204,20 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * With no map registered under songCacheFile, a fresh empty map becomes current at once and
-     * the file is loaded in the background. When the loader reports LOADED for the current file,
-     * this method runs again with transferItems true and picks up whatever map is then registered
-     * under that name. It also reattaches this service's listeners.
+     * With no map registered under songCacheFile, a fresh map becomes current at once (holding the
+     * current items when transferItems is true) and the file is loaded in the background. When the
+     * loader reports LOADED for the current file, this method runs again with transferItems true
+     * and picks up whatever map is then registered under that name. It also reattaches this
+     * service's listeners.
      */
     private void switchCache(String songCacheFile, boolean transferItems) {
         AudioCacheMap partialCache = findCache(songCacheFile);
         if (partialCache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
+            if (transferItems && previousCache != null) {
+                currentCache.mergeFrom(previousCache);
+            }
             currentCache.statusListener = itemListener;
             registerCache(songCacheFile, currentCache);
             this.loadFile(songCacheFile);
@@ -369,6 +375,7 @@ public class AudioCacheService extends Service
                 if (new File(cachedPath).exists()) {
                     this.currentCache.setStatus(url, CacheItem.Status.READY);
                     this.broadcastAlreadyInCache(url, cachedPath);
+                    this.onDownloadFinished();
                     return true;
                 }
             }
@@ -403,6 +410,7 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        this.onDownloadFinished();
         return false;
     }
 

@@ -119,6 +119,12 @@ public class AudioCacheServiceTest {
         Intent answer = received("ALREADY_IN_CACHE");
         assertEquals(service.getPath(url("/audio/started.mp3")), answer.getStringExtra(TO_PATH));
         assertEquals(1, count("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        service.download(url("/audio/later.mp3"), false, false, null);
+        AppHost.runStartedServices();
+        assertEquals(2, count("DOWNLOADED"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -182,18 +188,31 @@ public class AudioCacheServiceTest {
         AudioCacheService saving = bound();
         saving.download(url, false, false, null);
         AppHost.runStartedServices();
+        String path = saving.getPath(url);
+        saving.selectCache("first-name.cache");
+        AppHost.runStartedServices();
+        assertTrue(saving.hasItem(url));
+        assertTrue(saving.isDownloaded(url));
+        assertEquals(path, saving.getPath(url));
         saving.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(FILENAME, "saved.cache"), 0, 1);
         AppHost.runStartedServices();
         assertEquals("saved.cache", received("SAVED").getStringExtra(FILENAME));
         AudioCacheService.registerCache("saved.cache", null);
 
         AudioCacheService loading = bound();
+        String early = url("/audio/early.mp3");
+        loading.download(early, false, false, null);
+        AppHost.runStartedServices();
+        String earlyPath = loading.getPath(early);
         loading.selectCache("saved.cache");
         AppHost.runStartedServices();
 
         assertEquals("saved.cache", received("LOADED").getStringExtra(FILENAME));
         assertTrue(loading.isDownloaded(url));
         assertEquals(saving.getPath(url), loading.getPath(url));
+        assertTrue(loading.hasItem(early));
+        assertTrue(loading.isDownloaded(early));
+        assertEquals(earlyPath, loading.getPath(early));
     }
 
     @Test
