@@ -249,6 +249,7 @@ public class
                             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, inputPlaylist.id);
                             playlist = null;
+                            return;
                         }
                         else
                         {
@@ -323,9 +324,9 @@ public class
                             {
                                 updateStatus(PlaylistStatus.EXPANDED);
 
-                                // This is called with the input playlist, before lastPlaylist is
-                                // replaced by the expanded one.
-                                AudioService.onPlaylistExpanded(inputPlaylist);
+                                // This is called with the expanded playlist, before lastPlaylist
+                                // is replaced by it.
+                                AudioService.onPlaylistExpanded(playlist);
 
                                 if (playlist != null)
                                 {
@@ -439,11 +440,15 @@ public class
                 // file's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // status is left unchanged on this path. onHandleIntent decides between
-                // CANCELLED_LOADING and the not-loaded broadcast.
+                // A cancel leaves status unchanged on this path, and a failure sets ERROR_LOADING.
+                // onHandleIntent decides between CANCELLED_LOADING and the not-loaded broadcast.
                 if (this.loader.isCancelled() || this.loader.hasFailed())
                 {
                     playlist = null;
+                    if (this.loader.hasFailed())
+                    {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -463,9 +468,12 @@ public class
                     {
                         playlist = this.loader.getPlaylist(this);
                         updateStatus(PlaylistStatus.FRESH);
-                        // AudioService hears only about fresh playlists, and before the LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
+                        // AudioService hears only about fresh playlists of a load not cancelled,
+                        // and before the LOADED broadcast.
+                        if (!this.cancelled)
+                        {
+                            AudioService.onPlaylistLoaded(playlist);
+                        }
                     }
                 }
             }

@@ -177,8 +177,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-					// This is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if the loader
-					// failed without throwing.
+					// This is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -215,6 +214,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if (existing != null) {
 					Resources res = this.getResources();
 					
@@ -247,8 +247,8 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 
 				if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(existing);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					
 					if (expanded != null) {
 						Intent broadcastIntent = new Intent();
@@ -308,11 +308,15 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 					if (maxAgeMilliSecs <= 0 || !(ageMillis < 0 || ageMillis > maxAgeMilliSecs)) {
 						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
+						if (!cancelled) {
+							AudioService.onPlaylistLoaded(result);
+						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
 						return result;
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

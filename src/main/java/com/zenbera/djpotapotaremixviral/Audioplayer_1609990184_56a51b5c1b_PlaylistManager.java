@@ -103,8 +103,8 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 				// The time is taken before loading, so time spent loading does not count toward
 				// the playlist's age.
 				loader.load(Audioplayer_1609990184_56a51b5c1b_PlaylistManager.this,playlistName);
-				// On cancel or failure without an exception, the status stays as the caller set it
-				// (LOADING) and null is returned.
+				// On cancel the status stays as the caller set it (LOADING), a failure without an
+				// exception sets ERROR_LOADING, and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the one-day limit of 86400000 and a playlist stamped 90000000
 					// ms ago, the age is over the limit, the status becomes STALE and null is
@@ -115,10 +115,14 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 					if (maxPlaylistAgeMillisecs<=0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxPlaylistAgeMillisecs)) {
 						thisPlaylist = loader.getPlaylist(Audioplayer_1609990184_56a51b5c1b_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(thisPlaylist);
+						if (!canceled) {
+							AudioService.onPlaylistLoaded(thisPlaylist);
+						}
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return thisPlaylist;
 			} catch (FileNotFoundException fnfe) {
@@ -311,9 +315,8 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is whatever loadPlaylist left: NOT_FOUND, STALE,
-							// ERROR_LOADING, or LOADING when the loader failed without an
-							// exception.
+							// The status here is whatever loadPlaylist left: NOT_FOUND, STALE or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_PARAM_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_PARAM_FILENAME, playlistFilename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -368,6 +371,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 		    			setStatus(currentStatus);
 		    			
 		    			broadcastError(null,thisPlaylist.id);
+		    			return;
 		    		} else if (thisPlaylist != null) {
 			    		res = getResources();
 						if (res!=null) {
@@ -395,7 +399,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist!=null) {
 						currentStatus = PlaylistStatus.EXPANDED;
 						setStatus(currentStatus);
-		 				AudioService.onPlaylistExpanded(thisPlaylist);
+		 				AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 		 				if (expandedPlaylist!=null) {
 	                        Intent broadcastIntent = new Intent();

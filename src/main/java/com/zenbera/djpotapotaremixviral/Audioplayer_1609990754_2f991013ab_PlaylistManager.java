@@ -88,7 +88,8 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the load is cancelled, fails, is stale or finds no file. If the loader
-     * reports cancelled or failed without throwing, the status is left as the caller set it.
+     * reports cancelled without throwing, the status is left as the caller set it; a failure
+     * without throwing sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMilliSecs) {
 
@@ -111,6 +112,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
             if (loader.isCancelled()) {
             }
             else if (loader.hasFailed()) {
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             else {
                 // With a max of 86,400,000 and a file stamped 90,000,000 ms before now, the result
@@ -125,7 +127,9 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.FRESH);
 
                     // Envoyer au service de lecture
-                    AudioService.onPlaylistLoaded(lPlaylist);
+                    if (!cancelled) {
+                        AudioService.onPlaylistLoaded(lPlaylist);
+                    }
                 }
             }
         }
@@ -408,6 +412,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistId);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     res = getResources();
@@ -441,7 +446,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Envoyer au service de lecture
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(lPlaylist);
 
                     // Envoyer a l'activite
                     if (lPlaylist != null) {

@@ -31,8 +31,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressLint("NewApi")
         @Override
         public final void onGlobalLayout() {
-            // The listener removes itself first, so each registration runs once. The call to
-            // setSpanCount goes through the override below.
+            // The listener removes itself first, so each registration runs once. The adapted count
+            // is applied past the override below, so columnCount keeps the requested count.
             RecyclerView currentView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 currentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -40,7 +40,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             else {
                 currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
     }
 
@@ -54,8 +54,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so the manager does not keep a detached view alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
 
-        // Recompute the span count for the attached view.
-        setSpanCount(computeSpanCount(columnCount));
+        // Recompute the span count for the attached view, from the requested count.
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -67,8 +67,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // columnCount always equals the last applied span count, so each recomputation starts from
-        // it.
+        // columnCount is the count requested here (the constructor comes through here too). The
+        // recomputations apply their adapted count through super, so each starts from it.
         columnCount = spanCount;
     }
 

@@ -156,9 +156,8 @@ import java.io.IOException;
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Receivers use this status to tell why nothing loaded: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader reported failure without an
-				// exception.
+				// Receivers use this status to tell why nothing loaded: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcastIntent);
@@ -191,6 +190,7 @@ import java.io.IOException;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 
 					final Resources resources = getResources();
@@ -226,7 +226,7 @@ import java.io.IOException;
 					
 					// AudioService is told before currentPlaylist switches to the expanded
 					// playlist.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -292,10 +292,13 @@ import java.io.IOException;
 					if (maxAgeMillisecs <= 0 || lastLoaded >= 0 && lastLoaded <= maxAgeMillisecs) {
 						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loadedPlaylist);
+						if (!cancelled)
+							AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else 
 						setStatus(PlaylistStatus.STALE);
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -21,18 +22,28 @@ import org.robolectric.annotation.Config;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {
-    private static int spanCountAtWidth(int width) {
+    private static RecyclerView laidOutTracks(int width) {
         RecyclerView tracks = AppHost.trackList(Robolectric.buildActivity(Audioplayer.class).setup().get(), width);
         // The grid recomputes its columns once the laid-out list reports its layout.
         tracks.getViewTreeObserver().dispatchOnGlobalLayout();
-        return ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount();
+        return tracks;
+    }
+
+    private static int spanCountAtWidth(int width) {
+        return ((GridLayoutManager) laidOutTracks(width).getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "sw600dp-w1080dp-mdpi")
     public void adaptiveGridFitsItsColumnsToTheWidth() {
         // Reference width 360 px for 1 column: 1080 px holds three such columns.
-        assertEquals(3, spanCountAtWidth(1080));
+        RecyclerView tracks = laidOutTracks(1080);
+        assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
+        // Attached again at the same width, the grid starts again from the requested column.
+        ViewGroup parent = (ViewGroup) tracks.getParent();
+        parent.removeView(tracks);
+        parent.addView(tracks);
+        assertEquals(3, ((GridLayoutManager) tracks.getLayoutManager()).getSpanCount());
     }
 
     @Test

@@ -136,6 +136,7 @@ public class PlaylistManagersTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), run(expand(FILE)));
         assertTrue(app.getFileStreamPath(FILE).isFile());
         assertEquals(PlaylistStatus.SAVED, m.status().apply(app));
+        assertSame(m.current().get(), AudioService.getPlaylist());
 
         m.setCurrent().accept(null);
         assertEquals(List.of("PLAYLIST_LOADED"), run(m.loadIntent().apply(app, FILE)));
@@ -181,9 +182,10 @@ public class PlaylistManagersTest {
         write(now - 25 * HOUR, saved);
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), run(action("LOAD", FILE)));
         write(now, "no playlist");
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(load(HOUR)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(HOUR)));
+        assertEquals(List.of(false, false, false), m.flags().apply(app));
         app.openFileOutput(FILE, Context.MODE_PRIVATE).close();
-        assertEquals(List.of("PLAYLIST_NOT_LOADED LOADING"), run(load(HOUR)));
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(load(HOUR)));
         assertEquals(List.of("ERROR ERROR_LOADING"), run(m.loadIntent().apply(app, "")));
         assertSame(before, m.current().get());
 
