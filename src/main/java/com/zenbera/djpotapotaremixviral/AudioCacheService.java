@@ -922,15 +922,8 @@ public class AudioCacheService extends Service
                     AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.zenbera.djpotapotaremixviral.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // The message is sent in the ERROR_MESSAGE extra and the URL in FILE, as
-                        // broadcastErrorFor does.
-                        AudioCacheService service = AudioCacheService.this;
-                        Intent broadcast = new Intent();
-                        broadcast.setAction("com.zenbera.djpotapotaremixviral.AudioCache.broadcast.ERROR");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.ERROR_MESSAGE", errorMessage);
-                        broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.FILE", uri);
-                        service.broadcastManager.sendBroadcast(broadcast);
+                        // The message is sent in the ERROR_MESSAGE extra and the URL in FILE.
+                        AudioCacheService.this.broadcastErrorFor(uri, errorMessage);
                     } else {
                         AudioCacheService.this.broadcastError();
                     }
