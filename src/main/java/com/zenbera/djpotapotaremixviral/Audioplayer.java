@@ -42,26 +42,22 @@ public class Audioplayer extends PlayerActivity {
         TrackResolver.resolve(item, new TrackResultReceiver(this, item));
     }
 
-    static void access$3300(Audioplayer player, AudioItem item, TrackResult result) {
+    static void showTrackResult(Audioplayer player, AudioItem item, TrackResult result) {
         player.deliverTrackResult(result, new TrackInfoErrorRunnable(player), new ShowItemRunnable(player, item),
                 new TrackInfoReceiver(player, item));
     }
 
-    static void access$5100(Audioplayer player) {
-        player.setTrackDetails(
-                player.detailLine(R.string.detail_title, player.metaTitle),
-                player.detailLine(R.string.detail_artist, player.metaArtist),
-                player.detailLine(R.string.detail_album, player.metaAlbum),
-                player.detailLine(R.string.detail_year, player.metaYear),
-                player.detailLine(R.string.detail_comment, player.metaComment),
-                player.detailLine(R.string.detail_description, player.metaDescription));
+    void updateTrackDetails() {
+        setTrackDetails(
+                detailLine(R.string.detail_title, metaTitle),
+                detailLine(R.string.detail_artist, metaArtist),
+                detailLine(R.string.detail_album, metaAlbum),
+                detailLine(R.string.detail_year, metaYear),
+                detailLine(R.string.detail_comment, metaComment),
+                detailLine(R.string.detail_description, metaDescription));
     }
 
-    static void access$5300(Audioplayer player) {
-        player.trackErrorMessage = null;
-    }
-
-    static void access$5500(Audioplayer player) {
-        player.refreshTrackDetailsDialog();
+    void onLookupFinished() {
+        trackErrorMessage = null;
     }
 }

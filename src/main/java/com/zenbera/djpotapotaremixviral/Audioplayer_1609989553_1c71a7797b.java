@@ -1,10 +1,11 @@
 package com.zenbera.djpotapotaremixviral;
 
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
- * Player screen whose playlist PlaylistManager manages. Its lookup callbacks are the $16 to $19
- * classes.
+ * Player screen whose playlist PlaylistManager manages. Its lookup callbacks are the classes nested
+ * below.
  */
 public class Audioplayer_1609989553_1c71a7797b extends PlayerActivity {
     String trackStatusMessage;
@@ -38,29 +39,143 @@ public class Audioplayer_1609989553_1c71a7797b extends PlayerActivity {
 
     @Override
     protected void lookUpTrack(AudioItem item) {
-        TrackResolver.resolve(item, new Audioplayer_1609989553_1c71a7797b$16(this, item));
+        TrackResolver.resolve(item, new TrackResultReceiver(this, item));
     }
 
-    static void access$3300(Audioplayer_1609989553_1c71a7797b player, AudioItem item, TrackResult result) {
-        player.deliverTrackResult(result, new Audioplayer_1609989553_1c71a7797b$19(player),
-                new Audioplayer_1609989553_1c71a7797b$18(player, item), new Audioplayer_1609989553_1c71a7797b$17(player, item));
+    static void showTrackResult(Audioplayer_1609989553_1c71a7797b player, AudioItem item, TrackResult result) {
+        player.deliverTrackResult(result, new TrackInfoErrorRunnable(player),
+                new ShowItemRunnable(player, item), new TrackInfoReceiver(player, item));
     }
 
-    static void access$5100(Audioplayer_1609989553_1c71a7797b player) {
-        player.setTrackDetails(
-                player.detailLine(R.string.detail_title, player.infoTitle),
-                player.detailLine(R.string.detail_artist, player.infoArtist),
-                player.detailLine(R.string.detail_album, player.infoAlbum),
-                player.detailLine(R.string.detail_year, player.infoYear),
-                player.detailLine(R.string.detail_comment, player.infoComment),
-                player.detailLine(R.string.detail_description, player.infoDescription));
+    void updateTrackDetails() {
+        setTrackDetails(
+                detailLine(R.string.detail_title, infoTitle),
+                detailLine(R.string.detail_artist, infoArtist),
+                detailLine(R.string.detail_album, infoAlbum),
+                detailLine(R.string.detail_year, infoYear),
+                detailLine(R.string.detail_comment, infoComment),
+                detailLine(R.string.detail_description, infoDescription));
     }
 
-    static void access$5300(Audioplayer_1609989553_1c71a7797b player) {
-        player.trackStatusMessage = null;
+    void onLookupFinished() {
+        trackStatusMessage = null;
     }
 
-    static void access$5500(Audioplayer_1609989553_1c71a7797b player) {
-        player.refreshTrackDetailsDialog();
+    /**
+     * Binds one AudioItem to a track request and passes the result to the outer player.
+     */
+    static final class TrackResultReceiver implements TrackResolver.TrackCallback {
+        final AudioItem item;
+        final Audioplayer_1609989553_1c71a7797b owner;
+
+        TrackResultReceiver(Audioplayer_1609989553_1c71a7797b owner, AudioItem audioitem) {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult trackresult) {
+            Audioplayer_1609989553_1c71a7797b.showTrackResult(owner, item, trackresult);
+        }
+
+        @Override
+        public final void onStatus(String message, int code) {
+            // Only codes -3 and -1 update the status message. All other codes are ignored.
+            if (code == -3 || code == -1)
+                owner.trackStatusMessage = message;
+        }
+    }
+
+    static final class TrackInfoReceiver
+        implements TrackInfoListener
+    {
+
+        TrackInfoReceiver(Audioplayer_1609989553_1c71a7797b owner, AudioItem audioitem)
+        {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            owner.removeDialog(3);
+            owner.onLookupFinished();
+            owner.infoTitle = item.title;
+            // A null result leaves artist, album and year blank instead of null.
+            if(trackinfo != null)
+            {
+                owner.infoArtist = trackinfo.artist;
+                owner.infoAlbum = trackinfo.album;
+                owner.infoYear = trackinfo.year;
+            } else
+            {
+                owner.infoArtist = "";
+                owner.infoAlbum = "";
+                owner.infoYear = "";
+            }
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackDetails();
+            // Set before showDialog(2) runs.
+            owner.showingTrackInfo = true;
+            owner.refreshTrackDetailsDialog();
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1609989553_1c71a7797b owner;
+    }
+
+    static final class ShowItemRunnable
+        implements Runnable
+    {
+
+        ShowItemRunnable(Audioplayer_1609989553_1c71a7797b owner, AudioItem audioitem)
+        {
+            this.owner = owner;
+            item = audioitem;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            owner.onLookupFinished();
+            owner.refreshTrackDetailsDialog();
+            owner.infoTitle = item.title;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+            owner.infoComment = "";
+            owner.infoDescription = item.description;
+            owner.updateTrackDetails();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        final AudioItem item;
+        final Audioplayer_1609989553_1c71a7797b owner;
+    }
+
+    static final class TrackInfoErrorRunnable
+        implements Runnable
+    {
+
+        TrackInfoErrorRunnable(Audioplayer_1609989553_1c71a7797b owner)
+        {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run()
+        {
+            owner.removeDialog(3);
+            // Dialog 3 is closed first. The value 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1609989553_1c71a7797b owner;
     }
 }

@@ -24,15 +24,15 @@ final class ShowItemRunnable
     {
         // 3: progress dialog, 2: meta data dialog
         owner.removeDialog(3);
-        Audioplayer.access$5300(owner);
-        Audioplayer.access$5500(owner);
+        owner.onLookupFinished();
+        owner.refreshTrackDetailsDialog();
         owner.metaTitle = item.title;
         owner.metaArtist = "";
         owner.metaAlbum = "";
         owner.metaYear = "";
         owner.metaComment = "";
         owner.metaDescription = item.description;
-        Audioplayer.access$5100(owner);
+        owner.updateTrackDetails();
         owner.metaDataLoaded = true;
         owner.showDialog(2);
     }

@@ -23,7 +23,7 @@ final class TrackInfoReceiver
     {
         // 3: progress dialog, 2: meta data dialog
         owner.removeDialog(3);
-        Audioplayer.access$5300(owner);
+        owner.onLookupFinished();
         owner.metaTitle = item.title;
         // A null trackinfo still opens the dialog, with artist, album and year left blank.
         if (trackinfo != null)
@@ -39,10 +39,10 @@ final class TrackInfoReceiver
         }
         	owner.metaComment = "";
         owner.metaDescription = item.description;
-        Audioplayer.access$5100(owner);
+        owner.updateTrackDetails();
         // This flag is set before the meta data dialog is shown.
         owner.metaDataLoaded = true;
-        Audioplayer.access$5500(owner);
+        owner.refreshTrackDetailsDialog();
         owner.showDialog(2);
     }
 

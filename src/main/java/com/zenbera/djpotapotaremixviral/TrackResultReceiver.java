@@ -21,7 +21,7 @@ final class TrackResultReceiver
     @Override
 	public final void onResult(TrackResult trackresult)
     {
-        Audioplayer.access$3300(owner, item, trackresult);
+        Audioplayer.showTrackResult(owner, item, trackresult);
     }
     
 	@Override
