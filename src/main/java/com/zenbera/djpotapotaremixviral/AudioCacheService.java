@@ -43,7 +43,7 @@ public class AudioCacheService extends Service
         }
 
     };
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, cacheListener);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
@@ -135,9 +135,9 @@ public class AudioCacheService extends Service
        if (path == null) {
           return "";
        } else {
-          int separator = path.lastIndexOf(47);
+          int separator = path.lastIndexOf('/');
           if (separator < 0) {
-             separator = path.lastIndexOf(92);
+             separator = path.lastIndexOf('\\');
           }
           return separator >= 0 ? path.substring(separator + 1) : path;
        }
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
             int length = filename.length();
             boolean notFound = false;
             if (length > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
                 }
@@ -624,10 +624,10 @@ public class AudioCacheService extends Service
         notificationManager = (NotificationManager) getSystemService("notification");
         // The notification channel is needed on API 26 and above. It uses low importance and is
         // hidden on the lock screen, without badge, lights or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -636,7 +636,7 @@ public class AudioCacheService extends Service
         // A map that is missing or the shared EMPTY map is replaced by a writable one before
         // listeners are attached.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-            currentCache = new AudioCacheMap(1024, cacheListener);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), cacheListener);
         }
         currentCache.statusListener = itemListener;
         if (downloaderReceiver == null) {
@@ -756,8 +756,8 @@ public class AudioCacheService extends Service
                 }
             }
         }
-        // START_NOT_STICKY: the system does not restart this service after killing it.
-        return 2;
+        // The system does not restart this service after killing it.
+        return START_NOT_STICKY;
     }
 
     @Override

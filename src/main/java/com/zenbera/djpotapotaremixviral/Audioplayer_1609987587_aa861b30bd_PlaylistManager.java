@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -167,7 +168,7 @@ public class
                 final String filename = intent.getStringExtra(PARAM_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(
                     PARAM_MAX_AGE_MILLISECS,
-                    86400000L
+                    DateUtils.DAY_IN_MILLIS
                 );
                 // A null or empty filename ends as ERROR_LOADING with no load attempt.
                 if ((filename != null) && ("".equals(filename) == false))

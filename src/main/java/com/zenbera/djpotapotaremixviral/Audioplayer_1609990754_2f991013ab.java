@@ -163,9 +163,8 @@ public class Audioplayer_1609990754_2f991013ab extends PlayerActivity {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            // 1 is Toast.LENGTH_LONG. Dialog 3 is removed here as on the success paths, so it is not
-            // left open.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            // Dialog 3 is removed here as on the success paths, so it is not left open.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
