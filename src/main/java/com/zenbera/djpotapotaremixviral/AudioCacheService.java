@@ -67,13 +67,12 @@ public class AudioCacheService extends Service
             // Every status change moves lastChangeTime forward, and that makes hasPendingChanges
             // true until the next SAVED.
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-            AudioCacheService service = AudioCacheService.this;
             Intent broadcast = new Intent();
             broadcast.setAction("com.zenbera.djpotapotaremixviral.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory("android.intent.category.DEFAULT");
             broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.STATUS", state.name());
             broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.FILE", target);
-            service.broadcastManager.sendBroadcast(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
             if (AudioCacheService.this.listener != null) {
                 AudioCacheService.this.listener.onStatusChanged(target, state);
             }
@@ -267,7 +266,7 @@ public class AudioCacheService extends Service
                 }
                 // The file is marked not found so that mergeAndDelete will not ask to merge it
                 // again.
-                markNotFound((Context)this, filename);
+                markNotFound(this, filename);
                 if (filename != null && filename.length() > 0 && cacheRegistry != null) {
                     cacheRegistry.remove(filename);
                 }
@@ -284,7 +283,6 @@ public class AudioCacheService extends Service
      */
     private void saveIfChanged() {
         if (this.hasPendingChanges()) {
-            System.currentTimeMillis();
             this.startSaver(this.currentFileName, this.currentCache);
         }
     }
@@ -750,7 +748,7 @@ public class AudioCacheService extends Service
                     download(intent.getStringExtra("com.zenbera.djpotapotaremixviral.extra.FROM_URI"),
                             intent.getBooleanExtra("com.zenbera.djpotapotaremixviral.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.zenbera.djpotapotaremixviral.AudioCache.action.DELETE")) {
                     deleteCache(intent.getStringExtra("com.zenbera.djpotapotaremixviral.extra.FROM_URI"));
                 }
@@ -780,7 +778,7 @@ public class AudioCacheService extends Service
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.zenbera.djpotapotaremixviral.extra.PATH");
                     if (intent.getBooleanExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -840,13 +838,12 @@ public class AudioCacheService extends Service
                     // Tracking here also covers downloads that this instance did not start itself,
                     // so their finish lowers the count.
                     AudioCacheService.this.trackPendingDownload(uri);
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenbera.djpotapotaremixviral.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.FROM_URI", uri);
                     broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.TO_PATH", toPath);
-                    service.broadcastManager.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.zenbera.djpotapotaremixviral.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -857,7 +854,7 @@ public class AudioCacheService extends Service
                         AudioCacheService.this.currentCache.setDownloaded(uri, true);
                         AudioCacheService.this.currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.zenbera.djpotapotaremixviral.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -1008,12 +1005,11 @@ public class AudioCacheService extends Service
                     // lastSaveTime is set only when the confirmed file is the one this service
                     // asked to save. A SAVED for any other name is ignored.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.zenbera.djpotapotaremixviral.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
                     broadcast.putExtra("com.zenbera.djpotapotaremixviral.extra.FILENAME", filename);
-                    service.broadcastManager.sendBroadcast(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     // Any load waiting in pendingLoadFileName starts only once the save has
                     // finished, failed or been cancelled.

@@ -147,9 +147,7 @@ public class
         intent.putExtra(PARAM_FILENAME, filename);
 
         // 0: geen beperking op de ouderdom van het bestand
-        long maxAgeMillisecs = 0;
-
-        intent.putExtra(PARAM_MAX_AGE_MILLISECS, maxAgeMillisecs);
+        intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

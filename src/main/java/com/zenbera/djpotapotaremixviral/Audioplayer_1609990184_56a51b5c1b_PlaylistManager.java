@@ -279,21 +279,17 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		
-		PlaylistStatus currentStatus = null;
-				
 		if (intent!=null) {
 			final String action=intent.getAction();
     		if (INTENDED_ACTION_LOAD.equals(action)) { // load playlist from file
-				currentStatus = PlaylistStatus.LOADING;
-	    		setStatus(currentStatus);
+				setStatus(PlaylistStatus.LOADING);
 				
 				String playlistFilename = intent.getStringExtra(EXTRA_PARAM_FILENAME);
 				// An absent extra falls back to one day. createLoadIntent always sends 0, which
 				// accepts any age.
 				long maxPlaylistAgeMillisecs = intent.getLongExtra(EXTRA_PARAM_MAX_AGE_MILLISECS, DEFAULT_MAX_PLAYLIST_AGE_MILLISECS);
 				if (playlistFilename==null || "".equals(playlistFilename)) {
-					currentStatus = PlaylistStatus.ERROR_LOADING;
-					setStatus(currentStatus);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					// broadcast error
 					broadcastError(playlistFilename,null);
@@ -303,8 +299,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 					// Cancellation is checked after loading returns, so a CANCEL during the load
 					// reports CANCELLED_LOADING even if a playlist was read.
 					if (canceled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
-						currentStatus=PlaylistStatus.CANCELLED_LOADING;
-						setStatus(currentStatus);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
 						// broadcast error
 						broadcastError(playlistFilename,null);
@@ -337,8 +332,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 					}
 				} // END else filename is valid
     		} else if (INTENDED_ACTION_EXPAND.equals(action)) { // expand the current playlist from resource arrays
-				currentStatus = PlaylistStatus.EXPANDING;
-	    		setStatus(currentStatus);
+				setStatus(PlaylistStatus.EXPANDING);
 				
 	    		// Expansion works on whatever LOAD or setCurrentPlaylist left here. With none, the
 	    		// result is ERROR_EXPANDING with neither id nor filename.
@@ -367,8 +361,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 		    		saveAfterExpanding = !"".equals(playlistInfoSourceFilename) && intent.getBooleanExtra(EXTRA_PARAM_SAVE_AFTER_EXPANDING, false);
 
 		    		if (canceled) {
-		    			currentStatus = PlaylistStatus.CANCELLED_EXPANDING;
-		    			setStatus(currentStatus);
+		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			
 		    			broadcastError(null,thisPlaylist.id);
 		    			return;
@@ -391,14 +384,12 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 		    		}
 						
 					if (expander!=null && expander.isCancelled()) {
-						currentStatus=PlaylistStatus.CANCELLED_EXPANDING;
-						setStatus(currentStatus);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						// broadcast that user canceled playlist processing
 						broadcastError(null,playlistId);
 					} else if (expandedPlaylist!=null) {
-						currentStatus = PlaylistStatus.EXPANDED;
-						setStatus(currentStatus);
+						setStatus(PlaylistStatus.EXPANDED);
 		 				AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 		 				if (expandedPlaylist!=null) {
@@ -418,15 +409,13 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 		 					savePlaylist(expandedPlaylist, playlistInfoSourceFilename);
 		 				}						
 					} else {
-						currentStatus =  PlaylistStatus.ERROR_EXPANDING;
-						setStatus(currentStatus);
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						// broadcast error
 						broadcastError(null,playlistId);
 					}
 	    		} else {
-	    			currentStatus =  PlaylistStatus.ERROR_EXPANDING;
-					setStatus(currentStatus);
+	    			setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					// broadcast error
 					broadcastError(null,null);
@@ -434,8 +423,7 @@ public class Audioplayer_1609990184_56a51b5c1b_PlaylistManager extends IntentSer
 	    		
 	    		
     		} else if (INTENDED_ACTION_SAVE.equals(action)) { // write active playlist to disk
-				currentStatus = PlaylistStatus.SAVING;
-	    		setStatus(currentStatus); 
+				setStatus(PlaylistStatus.SAVING); 
 	    		
     			String playlistFileName = intent.getStringExtra(EXTRA_PARAM_FILENAME);
     			// Saves whatever currentPlaylist holds when this intent is handled. If it holds

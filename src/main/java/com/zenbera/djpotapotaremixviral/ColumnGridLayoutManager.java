@@ -33,12 +33,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // The listener removes itself first, so each registration runs once. The adapted count
             // is applied past the override below, so columnCount keeps the requested count.
-            RecyclerView currentView = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                currentView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                currentView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
         }
@@ -122,7 +121,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestSpanCount;
         }
         else {
-            rv.getWidth();
             return requestedSpanCount;
         }
     }

@@ -129,7 +129,7 @@ import java.io.IOException;
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			
@@ -139,7 +139,7 @@ import java.io.IOException;
 			// dropped and currentPlaylist is left unchanged.
 			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 			}
 			else if (loadedPlaylist != null) {
 				
@@ -189,7 +189,7 @@ import java.io.IOException;
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, loadedPlaylist.id);
+					broadcastError(null, loadedPlaylist.id);
 					return;
 				} else if (loadedPlaylist != null) {
 
@@ -220,7 +220,7 @@ import java.io.IOException;
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
@@ -245,11 +245,11 @@ import java.io.IOException;
 
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, loadedPlaylistId);
+					broadcastError(null, loadedPlaylistId);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 
@@ -319,7 +319,7 @@ import java.io.IOException;
 
 		if (playlist == null || savePlaylistFilename == null || "".equals(savePlaylistFilename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(savePlaylistFilename, (String)null);
+			broadcastError(savePlaylistFilename, null);
 			return;
 		}
 
@@ -338,7 +338,7 @@ import java.io.IOException;
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(savePlaylistFilename, (String)null);
+			broadcastError(savePlaylistFilename, null);
 		}
 	}
 	
