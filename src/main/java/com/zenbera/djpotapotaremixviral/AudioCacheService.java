@@ -176,7 +176,7 @@ public class AudioCacheService extends Service
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -319,10 +319,10 @@ public class AudioCacheService extends Service
     final void loadFile(String filename) {
         // A second request for a file already being loaded is dropped.
         if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFileName)) {
-            Intent subscalerIntent = new Intent(this, AudioCacheLoader.class);
-            subscalerIntent.putExtra("com.zenbera.djpotapotaremixviral.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.zenbera.djpotapotaremixviral.extra.FILENAME", filename);
             this.loadingFileName = filename;
-            this.startService(subscalerIntent);
+            this.startService(loaderIntent);
             if (filename.equals(this.pendingLoadFileName)) {
                 this.pendingLoadFileName = "";
             }
@@ -481,7 +481,7 @@ public class AudioCacheService extends Service
             if (length > 0) {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                    notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFileName)) {

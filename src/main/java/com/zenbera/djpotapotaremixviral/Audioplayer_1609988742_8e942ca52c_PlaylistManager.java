@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 	 */
 	private static Playlist currentPlaylist;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 		
 	public Audioplayer_1609988742_8e942ca52c_PlaylistManager() {
 		super("Audioplayer_1609988742_8e942ca52c_PlaylistManager");
@@ -89,7 +90,7 @@ public class Audioplayer_1609988742_8e942ca52c_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.zenbera.djpotapotaremixviral.Playlist.PlaylistBuilder;
 import com.zenbera.djpotapotaremixviral.Playlist.PlaylistLoader;
@@ -61,7 +62,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
 
     private static final String BROADCAST_ERROR = ACTION_BROADCAST_PREFIX + "ERROR";
 
-    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     private static final String EXTRA_PREFIX = "com.zenbera.djpotapotaremixviral.PlaylistManager.extra.";
 
@@ -294,7 +295,7 @@ public class Audioplayer_1609990754_2f991013ab_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -270,7 +270,7 @@ import java.io.IOException;
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed, and sets
 	 * the matching status. The loader is kept in a field so onStartCommand can cancel it mid-load.
 	 */
-	private Playlist loadPlaylist(final String playlistResource, final long maxAgeMillisecs) {
+	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs) {
 				
 		Playlist loadedPlaylist = null;
 		
@@ -280,7 +280,7 @@ import java.io.IOException;
 
 			try {
 				final long now = System.currentTimeMillis();
-				playlistLoader.load(this, playlistResource);
+				playlistLoader.load(this, playlistFilename);
 								
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age of the cached data. Example: now 10,000 and timestamp 4,000 give 6,000
@@ -405,14 +405,14 @@ import java.io.IOException;
 	/**
 	 * The status extra is always present. The filename and id extras are added only when non-null.
 	 */
-	private void broadcastError(final String playlistResource, final String playlistId) {
+	private void broadcastError(final String playlistFilename, final String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-		if (playlistResource != null)
-			broadcastIntent.putExtra(EXTRA_FILENAME, playlistResource);
+		if (playlistFilename != null)
+			broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(broadcastIntent);
