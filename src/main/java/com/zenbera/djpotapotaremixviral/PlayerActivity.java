@@ -61,7 +61,7 @@ public abstract class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.player);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.tracks);
+        RecyclerView trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.column_count)));
         trackList.setAdapter(adapter);
 
